@@ -214,6 +214,10 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             // Set the root file name and load the in-memory copy of the cache
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio596014_cache.dat");
+            // Sync the cache with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio596014.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -488,6 +492,11 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up a receiver to get notifications from the audio service
         if (audioReceiver == null) {
             // Each receiver is registered once per start and removed in onStop, which also nulls
@@ -576,6 +585,10 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening to broadcasts
@@ -707,10 +720,9 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 // Set up our custom layout
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Create our dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the popup from reappearing after the
@@ -718,13 +730,13 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -763,117 +775,8 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
 
             // The fields come either from showTrackInfo or from the saved state after rotation.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                // Set the view's title
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Set the artist field
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each optional field hides its heading, divider and text when the value is null
-                // or empty.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                // Set the album field
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                // Set the year field
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                // Set the shoutcast field
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                // Set the description field
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        // Restore the scroll position (we have to wait for the attach to complete)
-                        if (scrollView != null) {
-                            // The scroll is posted because scrolling before the view is attached
-                            // and laid out has no effect.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         }
         else if (id == 3) {
@@ -887,7 +790,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                     // empty info straight away. A null URI never counts as new.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        NetworkResolveListener listener = new NetworkResolveListener(this, audioItem);
+                        TrackInfoResolverListener listener = new TrackInfoResolverListener(this, audioItem);
                         ResolverCallback resolverCallback = new ResolverCallback(listener);
                         pendingTask = resolverCallback;
                         // The resolver task is stored in pendingTask so a cancel of the progress
@@ -901,7 +804,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrack = audioItem;
                     // We have a local file
-                    FileResolveListener fileResolveListener = new FileResolveListener(this, audioItem);
+                    TrackDetailsLoadedListener fileResolveListener = new TrackDetailsLoadedListener(this, audioItem);
                     // See if we are an asset
                     if (audioItem.isLocalAsset()) {
                         // Yes, we are an asset
@@ -926,7 +829,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than run here, so it executes after
                                 // onPrepareDialog has returned.
-                                handler.post(new MetadataFailureRunnable(this, audioItem));
+                                handler.post(new ShowBasicTrackInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -942,8 +845,155 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 // No pending track means there is nothing to fetch, for example after the fetch
                 // has already finished. The dialog is dealt with on the next loop pass.
                 if (handler != null) {
-                    handler.post(new ClearDialogRunnable(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
+            }
+        }
+    }
+
+    /**
+     * Drops the pending fetch and clears every field, so nothing of an earlier track remains.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the popup's scroll back at the top, as showTrackInfo does.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Shows the track info fields in the popup's views, when the popup view exists.
+     */
+    void updateTrackInfoViews() {
+
+        if (trackInfoView != null) {
+
+            // Set the view's title
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Set the artist field
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            // Each optional field hides its heading, divider and text when the value is null
+            // or empty.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            // Set the album field
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            // Set the year field
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            // Set the shoutcast field
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            // Set the description field
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // Restore the scroll position (we have to wait for the attach to complete)
+                    if (scrollView != null) {
+                        // The scroll is posted because scrolling before the view is attached
+                        // and laid out has no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
         }
     }
@@ -1979,7 +2029,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 // PLAYLIST_ID and the key prefix let the service find this
                                 // playlist again after the activity is gone.
-                                playIntent.putExtra("com.normerio.marshmellobestsongs.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.normerio.marshmellobestsongs.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.normerio.marshmellobestsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio596014_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2127,7 +2177,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
      * Can be called from a worker-side callback, so every field and dialog change is posted to
      * handler and runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 
         // Discard our pending task & track
         pendingTask = null;
@@ -2338,7 +2388,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
         // Display our progress indicator
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // We will display the progress indicator when the options menu is created
             pending = true;
@@ -2349,7 +2399,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRequested = false;
     }
@@ -2574,7 +2624,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3112,7 +3162,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                     // A pinned entry counts as present only when all the listed
                                     // conditions hold; otherwise its flag is cleared.
                                     boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+                                            cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     if (!downloaded) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         update = true;
@@ -3124,7 +3174,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                     // to NONE. When confirmed, its flag is set again. Both cases
                                     // mark the view for update.
                                     boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+                                            && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     // Is the file still available?
                                     if (downloaded) {
                                         owner.audioCacheService.setItemFlag(uri, true);
@@ -3194,7 +3244,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                 // Is the item marked as pinned?
                                 if (cacheItem.pinned) {
                                     boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+                                            cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     if (!downloaded) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         update = true;
@@ -3203,7 +3253,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                 // Is the item marked as downloaded?
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+                                            && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     // Is the file still available?
                                     if (downloaded) {
                                         owner.audioCacheService.setItemFlag(uri, true);
