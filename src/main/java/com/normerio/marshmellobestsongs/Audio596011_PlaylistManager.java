@@ -80,12 +80,12 @@ public class Audio596011_PlaylistManager extends IntentService
 		{
 			// Taken before the read, so the age counts from when loading started.
 			long now = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
+			playlistLoader.open(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
 				return playlist;
 			}
-			long ageMillis = now - playlistLoader.timestampMillis;
+			long ageMillis = now - playlistLoader.timestamp;
 			// A timestamp in the future (negative age) also counts as stale. Example: limit
 			// 86400000, file written 90000000 ms ago, so age 90000000 exceeds the limit and the
 			// result is STALE.
@@ -94,9 +94,9 @@ public class Audio596011_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			AudioService.playlistLoaded(playlist);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -182,7 +182,7 @@ public class Audio596011_PlaylistManager extends IntentService
 		broadcastIntent.setAction(Audio596011_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio596011_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -217,7 +217,7 @@ public class Audio596011_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(Audio596011_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -256,13 +256,13 @@ public class Audio596011_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING) // Don't interfere with a save.
 		{
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -307,7 +307,7 @@ public class Audio596011_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (pl != null)
@@ -322,7 +322,7 @@ public class Audio596011_PlaylistManager extends IntentService
 					Audio596011_PlaylistManager.sharedPlaylist = pl;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			}
@@ -363,7 +363,7 @@ public class Audio596011_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null)
 						{
 							String fileNames[] = resources.getStringArray(filesResId);
@@ -372,10 +372,10 @@ public class Audio596011_PlaylistManager extends IntentService
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
 
 							playlistExpander.description = playlist.description;
-							playlistExpander.category = playlist.category;
-							playlistExpander.genre = playlist.genre;
-							playlistExpander.artwork = playlist.artwork;
-							expandedPlaylist = playlistExpander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
+							playlistExpander.title = playlist.title;
+							playlistExpander.subtitle = playlist.subtitle;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}
 					}
@@ -390,7 +390,7 @@ public class Audio596011_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						// Share the expanded playlist and broadcast
@@ -402,7 +402,7 @@ public class Audio596011_PlaylistManager extends IntentService
 						// status moves from EXPANDED to SAVING to SAVED.
 						Audio596011_PlaylistManager.sharedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (shouldSave)
 					{

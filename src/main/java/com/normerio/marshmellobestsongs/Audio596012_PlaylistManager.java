@@ -224,14 +224,14 @@ public class Audio596012_PlaylistManager extends IntentService {
         // writing.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isStarted() || loader.isRunning())) {
+            (loader.isReading() || loader.isWriting())) {
             // The playlist loader is still busy and we're not saving.
             // Signal it to cancel...
             loader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isExpanding() || expander.isBuilding())) {
             // The playlist expander is still busy.
             // Signal it to cancel...
             expander.cancel();
@@ -365,13 +365,13 @@ public class Audio596012_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResourceId);
                                 expander.description =
                                     consolidatedPlaylist.description;
-                                expander.artist =
-                                    consolidatedPlaylist.artist;
-                                expander.author =
-                                    consolidatedPlaylist.author;
-                                expander.genre =
-                                    consolidatedPlaylist.genre;
-                                expandedPlaylist = expander.addTracks(
+                                expander.title =
+                                    consolidatedPlaylist.title;
+                                expander.subtitle =
+                                    consolidatedPlaylist.subtitle;
+                                expander.imageUrl =
+                                    consolidatedPlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(
                                     trackFiles,
                                     trackTitles,
                                     trackDescriptions,
@@ -390,7 +390,7 @@ public class Audio596012_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the consolidated playlist. The expanded one then
                         // replaces loadedPlaylist when it is broadcast.
-                        AudioService.onPlaylistExpanded(consolidatedPlaylist);
+                        AudioService.playlistExpanded(consolidatedPlaylist);
 
                         // Broadcast that the playlist has been expanded...
                         this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -447,10 +447,10 @@ public class Audio596012_PlaylistManager extends IntentService {
                 long now =
                     System.currentTimeMillis();
                 // now is read before loading, so the age is measured from the start of the load.
-                this.loader.load(
+                this.loader.open(
                         this,
                         filename);
-                // Example: now = 100,000,000 and lastModified = 20,000,000 give age = 80,000,000.
+                // Example: now = 100,000,000 and timestamp = 20,000,000 give age = 80,000,000.
                 // With the one-day default of 86,400,000 that is FRESH. A negative age (timestamp
                 // in the future) is STALE unless maxAge <= 0.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -459,16 +459,16 @@ public class Audio596012_PlaylistManager extends IntentService {
                 else {
                     // The loader loaded the playlist file...
                     long age =
-                            now - this.loader.lastModified;
+                            now - this.loader.timestamp;
                     // Is the playlist not too old?...
                     if (maxAge <= 0 ||
                         ((age >= 0) && (age <= maxAge))) {
                         // The playlist is not too old (or any age is acceptable)...
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service...
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                     else {
                         // The playlist is too old...
@@ -500,7 +500,7 @@ public class Audio596012_PlaylistManager extends IntentService {
                     sourcePlaylist);
             if (loader != null) {
                 try {
-                    loader.save(
+                    loader.write(
                         this,
                         filename);
                     updateStatus(PlaylistStatus.SAVED);

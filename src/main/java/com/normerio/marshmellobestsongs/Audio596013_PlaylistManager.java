@@ -73,19 +73,19 @@ public class Audio596013_PlaylistManager extends IntentService {
             // the success paths call setStatus directly.
             PlaylistStatus status = null;
             try {
-                // Time is taken before load(), so age runs from the loader's start time to this
+                // Time is taken before open(), so age runs from the loader's start time to this
                 // moment. Example: maxAgeMsecs 86,400,000 with age 90,000,000 gives STALE; a
                 // negative age is also STALE unless maxAgeMsecs <= 0.
                 long curTimeMsecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                // If the loader reports finished or failed, no status is set here and null is
+                loader.open(this, filename);
+                // If the loader reports cancelled or failed, no status is set here and null is
                 // returned.
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long age = curTimeMsecs - loader.loadStartTimeMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = curTimeMsecs - loader.timestamp;
                     if (maxAgeMsecs <= 0 || (age >= 0 && age <= maxAgeMsecs)) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -132,7 +132,7 @@ public class Audio596013_PlaylistManager extends IntentService {
     }
 
     /**
-     * A null playlist, a null or empty filename, or an IOException from save all end in
+     * A null playlist, a null or empty filename, or an IOException from write all end in
      * ERROR_SAVING plus an error broadcast. This replaces the loader field, so a later cancel
      * targets this save's loader.
      */
@@ -146,7 +146,7 @@ public class Audio596013_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 failed = false;
@@ -175,7 +175,7 @@ public class Audio596013_PlaylistManager extends IntentService {
         intent.setAction("com.normerio.marshmellobestsongs.Audio596013.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.marshmellobestsongs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Audio596013_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.normerio.marshmellobestsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -246,11 +246,11 @@ public class Audio596013_PlaylistManager extends IntentService {
         // A loader is not cancelled while a save is in progress; the expander is cancelled either
         // way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isWorking())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -281,9 +281,9 @@ public class Audio596013_PlaylistManager extends IntentService {
                     // Load the playlist
                     Playlist playlist = loadPlaylist(filename, maxAgeMsecs);
 
-                    // A loader that reports finished is handled the same as a cancellation here.
+                    // A loader that reports cancelled is handled the same as a cancellation here.
                     if (cancelled
-                        || (loader != null && loader.isFinished())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -303,7 +303,7 @@ public class Audio596013_PlaylistManager extends IntentService {
                                         filename);
                                 broadcastIntent.putExtra("com.normerio.marshmellobestsongs.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio596013_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING.
                             broadcastIntent.putExtra("com.normerio.marshmellobestsongs.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.normerio.marshmellobestsongs.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -373,14 +373,14 @@ public class Audio596013_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the loaded playlist's lists; the
-                                // resource arrays are passed in afterwards through withData.
-                                expander.fileList = loadedPlaylist.fileList;
-                                expander.descriptionList = loadedPlaylist.descriptionList;
-                                expander.titleList = loadedPlaylist.titleList;
-                                expander.trackTypeList = loadedPlaylist.trackTypeList;
+                                // The expander starts from the loaded playlist's metadata; the
+                                // resource arrays are passed in afterwards through expand.
+                                expander.title = loadedPlaylist.title;
+                                expander.description = loadedPlaylist.description;
+                                expander.subtitle = loadedPlaylist.subtitle;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.withData(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -394,7 +394,7 @@ public class Audio596013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist as loaded, not expandedPlaylist; the static
                         // is replaced just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
 
                             Intent broadcastIntent = new Intent();
@@ -405,7 +405,7 @@ public class Audio596013_PlaylistManager extends IntentService {
                             Audio596013_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.normerio.marshmellobestsongs.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, /* filename= */ filename);

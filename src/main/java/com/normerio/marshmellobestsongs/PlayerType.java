@@ -1,0 +1,5 @@
+package com.normerio.marshmellobestsongs;
+
+public enum PlayerType {
+    STREAM
+}
