@@ -21,7 +21,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState {Stopped, Preparing, Playing, Paused}
 
-    static final String ACTION_START = "com.normerio.marshmellobestsongs.audio.action.START";
     static final String ACTION_PLAY = "com.normerio.marshmellobestsongs.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.normerio.marshmellobestsongs.audio.action.PAUSE";
     static final String ACTION_STOP = "com.normerio.marshmellobestsongs.audio.action.STOP";
@@ -137,8 +136,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.pendingPlay && p != null && p.id != null
-                        && p.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.pendingPlay && p != null
+                        && service.pendingPlaylistId.equals(p.id)) {
                     service.pendingPlay = false;
                     service.playlist = p;
                     service.play(service.pendingIndex);
@@ -252,10 +251,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         failed(currentItem);
         return true;
-    }
-
-    public String getStartAction() {
-        return ACTION_START;
     }
 
     public String getPlayAction() {

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +43,7 @@ public final class Host {
     /** Launches the screen with its services, as a tap on the launcher icon would. */
     static Audio596014 start() {
         services.clear();
+        forgetBroadcastManager();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         bind(AudioService.class, null);
         bind(AudioCacheService.class, new Intent(app(), AudioCacheService.class));
@@ -50,6 +53,17 @@ public final class Host {
     }
 
     /** Hands the service's binder to bindService: for that intent, or for any intent when none is given. */
+    /** The broadcast manager is a static of the app's process: each test's app gets a new one. */
+    static void forgetBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void bind(Class<? extends Service> type, Intent intent) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type, service);

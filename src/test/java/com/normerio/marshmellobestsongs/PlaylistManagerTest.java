@@ -1,5 +1,6 @@
 package com.normerio.marshmellobestsongs;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -36,16 +36,17 @@ public class PlaylistManagerTest {
     private static final long DAY = 86400000L;
     private static final long HOUR = 3600000L;
     private final List<Intent> received = new ArrayList<>();
-    private final Context app = Host.app();
+    private final Application app = Host.app();
 
     @Before
-    public void listen() throws Exception {
-        // A fresh process: no receiver of an earlier test's screen is left in the singleton.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void reset() {
+        Host.forgetBroadcastManager();
         Audio596014_PlaylistManager.setLoadedPlaylist(null);
         Audio596011_PlaylistManager.setSharedPlaylist(null);
+        listen();
+    }
+
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String manager : new String[]{P, "com.normerio.marshmellobestsongs.Audio596011.PlaylistManager."}) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -104,7 +105,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audio596014_PlaylistManager.readStatus(Host.app());
+        return Audio596014_PlaylistManager.readStatus(app);
     }
 
     @Test
@@ -152,8 +153,6 @@ public class PlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), "copy.json").exists());
 
         Audio596014_PlaylistManager.setLoadedPlaylist(null);
-        app.startService(expandIntent(intent("EXPAND", "expanded.json")));
-        assertEquals("ERROR ERROR_EXPANDING", heard());
         app.startService(intent("SAVE", "copy.json"));
         assertEquals("ERROR ERROR_SAVING", heard());
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -185,7 +184,7 @@ public class PlaylistManagerTest {
         app.startService(Audio596011_PlaylistManager.createLoadIntent(app, "other.json"));
         assertEquals("PLAYLIST_LOADED", heard());
         assertTrue(Audio596011_PlaylistManager.getSharedPlaylist().matches(expanded));
-        assertEquals(PlaylistStatus.FRESH, Audio596011_PlaylistManager.readStatus(Host.app()));
+        assertEquals(PlaylistStatus.FRESH, Audio596011_PlaylistManager.readStatus(app));
     }
 
     private static boolean spinnerPending() {
@@ -201,9 +200,9 @@ public class PlaylistManagerTest {
     @Test
     public void theScreenFollowsTheManager() throws Exception {
         Audio596014 activity = Host.start();
-        received.clear();
+        listen();
         // The shipped list has no refresh item, so the spinner waits for one (StartProgressWhenActionReady).
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(spinnerPending());
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", heard());
         assertFalse(spinnerPending());
@@ -223,10 +222,11 @@ public class PlaylistManagerTest {
         assertEquals(3, rows(activity).getItemCount());
 
         // an expand that fails hides the spinner and keeps the list
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
         Audio596014_PlaylistManager.setLoadedPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", heard());
         assertFalse(spinnerPending());
         assertEquals(3, rows(activity).getItemCount());
+        Host.controller.pause().stop().destroy();
     }
 }

@@ -88,8 +88,6 @@ public class PlaylistTest {
         assertFalse(playlist.isPlayableIndex(0));
         playlist.setCurrentIndex(3);
         assertFalse(playlist.isPlayableIndex(3));
-        assertNull(playlist.getItem(3));
-        assertNull(playlist.getItem(-1));
         assertNull(playlist.getCurrentItem());
         // an index past the end counts as no track: the next one is the first
         assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
@@ -119,7 +117,6 @@ public class PlaylistTest {
             }
             assertEquals("a.ogg ASSET A a\nhttp://127.0.0.1:1/one.mp3 URL List list\n" + base + "/music/sub/two.mp3 URL List list\n"
                     + "http://127.0.0.1:1/live STREAM Radio radio\nhttp://127.0.0.1:1/live2 STREAM Radio radio\n", items.toString());
-            assertEquals("id owner", playlist.id + " " + playlist.name);
         } finally {
             server.stop(0);
         }

@@ -1,5 +1,6 @@
 package com.normerio.marshmellobestsongs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,13 +21,22 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,9 +49,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
+
+    /**
+     * Android's own managed dialogs. Robolectric's activity shadow keeps them apart from the
+     * activity: it calls onPrepareDialog only when it creates one, and a rotation drops them.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Real.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
 
     /** Picks "Track info" (group 6) in the row's own context menu, as a long press offers it. */
     private static void askTrackInfo(int row) {
@@ -55,9 +106,13 @@ public class TrackInfoTest {
         }
     }
 
-    /** Waits for the popup: its title, artist, album, year, station and description (null: hidden). */
+    private static boolean popupShows() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** Waits for the popup, closes it: its title, artist, album, year, station and description (null: hidden). */
     private static String popup() {
-        Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Host.await(TrackInfoTest::popupShows);
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
         String[] texts = new String[ids.length];
@@ -119,7 +174,8 @@ public class TrackInfoTest {
                     activity.getString(R.string.metadata_bitrate, 128));
             String shown = "[Station 0" + System.lineSeparator() + System.lineSeparator() + "Loopback FM, null, null, null, "
                     + figures + ", Stream 0]";
-            Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            // A rotation while the popup shows keeps it.
+            Host.await(TrackInfoTest::popupShows);
             Host.controller.recreate();
             assertTrue(Host.controller.get() != activity);
             assertEquals(shown, popup());
@@ -131,7 +187,8 @@ public class TrackInfoTest {
 
     @Test
     public void aFailedStationLookupShowsTheItemsOwnFieldsAndIsNotRepeated() throws Exception {
-        // A loopback server that answers, but not with a status page; and a port where none answers.
+        // On loopback: a server that answers, but not with a status page; a port where none answers;
+        // and one that takes the request and stays silent.
         AtomicInteger asked = new AtomicInteger();
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
@@ -146,6 +203,8 @@ public class TrackInfoTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        silent.setSoTimeout(10000);
         String dead = "http://127.0.0.1:" + deadPort + "/stream";
         String notStation = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
         try {
@@ -167,7 +226,7 @@ public class TrackInfoTest {
             assertEquals(Arrays.asList("-1 " + dead, "empty", "-3 " + notStation, "empty"), calls);
 
             Audio596014 activity = Host.start();
-            loadStreams(dead, notStation);
+            loadStreams(dead, notStation, "http://127.0.0.1:" + silent.getLocalPort() + "/stream");
             askTrackInfo(0);
             assertEquals("[Station 0, null, null, null, null, Stream 0]", popup());
             assertEquals(dead, activity.lastBadHtml);
@@ -175,12 +234,17 @@ public class TrackInfoTest {
             assertEquals("[Station 1, null, null, null, null, Stream 1]", popup());
             askTrackInfo(1);
             assertEquals("[Station 1, null, null, null, null, Stream 1]", popup());
+            // Asked once above and once by the screen: the second ask skipped the network.
             assertEquals(2, asked.get());
 
-            // Cancelling the progress dialog stops the fetch: no popup, no error kept.
-            askTrackInfo(0);
+            // Cancelling the progress dialog while the server is silent stops the fetch: no popup, no error kept.
+            askTrackInfo(2);
             AsyncTask<?, ?, ?> fetch = (AsyncTask<?, ?, ?>) activity.pendingTask;
+            Socket asking = silent.accept();
             ShadowDialog.getLatestDialog().cancel();
+            Host.settle();
+            asking.close();
+            silent.close();
             Host.await(() -> fetch.getStatus() == AsyncTask.Status.FINISHED);
             assertTrue(fetch.isCancelled());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -188,6 +252,7 @@ public class TrackInfoTest {
             assertEquals(notStation, activity.lastBadHtml);
         } finally {
             other.stop(0);
+            silent.close();
         }
     }
 
