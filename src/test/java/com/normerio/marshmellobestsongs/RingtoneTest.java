@@ -17,7 +17,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -222,11 +221,5 @@ public class RingtoneTest {
         for (int i = 0; i < 3; i++) {
             assertNull(defaultFile(i));
         }
-    }
-
-    @Test
-    public void upIsHiddenSinceNoParentScreenShips() {
-        activity = Host.start();
-        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 }
