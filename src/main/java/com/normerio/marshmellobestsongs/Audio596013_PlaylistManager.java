@@ -73,7 +73,7 @@ public class Audio596013_PlaylistManager extends IntentService {
             // the success paths call setStatus directly.
             PlaylistStatus status = null;
             try {
-                // Time is taken before open(), so age runs from the loader's start time to this
+                // Time is taken before open(); age runs from when the playlist file was written to this
                 // moment. Example: maxAgeMsecs 86,400,000 with age 90,000,000 gives STALE; a
                 // negative age is also STALE unless maxAgeMsecs <= 0.
                 long curTimeMsecs = System.currentTimeMillis();

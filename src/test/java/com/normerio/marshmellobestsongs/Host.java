@@ -52,7 +52,6 @@ public final class Host {
         return controller.get();
     }
 
-    /** Hands the service's binder to bindService: for that intent, or for any intent when none is given. */
     /** The broadcast manager is a static of the app's process: each test's app gets a new one. */
     static void forgetBroadcastManager() {
         try {
@@ -64,6 +63,7 @@ public final class Host {
         }
     }
 
+    /** Hands the service's binder to bindService: for that intent, or for any intent when none is given. */
     private static void bind(Class<? extends Service> type, Intent intent) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type, service);

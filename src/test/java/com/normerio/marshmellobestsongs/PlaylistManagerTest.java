@@ -3,6 +3,7 @@ package com.normerio.marshmellobestsongs;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -21,6 +22,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +53,8 @@ public class PlaylistManagerTest {
 
     private void listen() {
         IntentFilter filter = new IntentFilter();
-        for (String manager : new String[]{P, "com.normerio.marshmellobestsongs.Audio596011.PlaylistManager."}) {
+        for (String manager : new String[]{P, Audio596011_PlaylistManager.getActionPrefix(),
+                Audio596012_PlaylistManager.getPrefix(), Audio596013_PlaylistManager.getPackagePrefix()}) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(manager + "broadcast." + name);
             }
@@ -175,16 +181,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anotherManagerDoesTheSameUnderItsOwnNames() {
-        Audio596011_PlaylistManager.setSharedPlaylist(new Playlist.PlaylistExpander("list", "owner").build());
-        app.startService(expandIntent(new Intent(Audio596011_PlaylistManager.ACTION_EXPAND, null, app, Audio596011_PlaylistManager.class)
-                .putExtra(X + "FILENAME", "other.json")));
-        assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", heard());
-        Playlist expanded = Audio596011_PlaylistManager.getSharedPlaylist();
-        app.startService(Audio596011_PlaylistManager.createLoadIntent(app, "other.json"));
-        assertEquals("PLAYLIST_LOADED", heard());
-        assertTrue(Audio596011_PlaylistManager.getSharedPlaylist().matches(expanded));
-        assertEquals(PlaylistStatus.FRESH, Audio596011_PlaylistManager.readStatus(app));
+    public void theOtherManagersDoTheSameUnderTheirOwnNames() {
+        otherManager(Audio596011_PlaylistManager.class, Audio596011_PlaylistManager.getActionPrefix(),
+                Audio596011_PlaylistManager::setSharedPlaylist, Audio596011_PlaylistManager::getSharedPlaylist,
+                Audio596011_PlaylistManager::readStatus, Audio596011_PlaylistManager::createLoadIntent);
+        otherManager(Audio596012_PlaylistManager.class, Audio596012_PlaylistManager.getPrefix(),
+                Audio596012_PlaylistManager::setLoadedPlaylist, Audio596012_PlaylistManager::getLoadedPlaylist,
+                Audio596012_PlaylistManager::readStatus, Audio596012_PlaylistManager::createLoadIntent);
+        otherManager(Audio596013_PlaylistManager.class, Audio596013_PlaylistManager.getPackagePrefix(),
+                Audio596013_PlaylistManager::setLoadedPlaylist, Audio596013_PlaylistManager::getLoadedPlaylist,
+                Audio596013_PlaylistManager::getStatus, Audio596013_PlaylistManager::createLoadIntent);
+    }
+
+    private void otherManager(Class<?> manager, String prefix, Consumer<Playlist> set, Supplier<Playlist> get,
+                              Function<ContextWrapper, PlaylistStatus> status, BiFunction<Context, String, Intent> load) {
+        String filename = manager.getSimpleName() + ".json";
+        set.accept(new Playlist.PlaylistExpander("list", "owner").build());
+        app.startService(expandIntent(new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(X + "FILENAME", filename)));
+        assertEquals(prefix, "PLAYLIST_EXPANDED, PLAYLIST_SAVED", heard());
+        Playlist expanded = get.get();
+        app.startService(load.apply(app, filename));
+        assertEquals(prefix, "PLAYLIST_LOADED", heard());
+        assertTrue(prefix, get.get().matches(expanded));
+        assertEquals(prefix, PlaylistStatus.FRESH, status.apply(app));
     }
 
     private static boolean spinnerPending() {

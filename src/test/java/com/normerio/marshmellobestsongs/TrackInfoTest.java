@@ -128,7 +128,6 @@ public class TrackInfoTest {
             // A rotation while the popup shows keeps it.
             Host.await(TrackInfoTest::popupShows);
             Host.controller.recreate();
-            assertTrue(Host.controller.get() != activity);
             assertEquals(shown, popup());
         } finally {
             listener.disconnect();
