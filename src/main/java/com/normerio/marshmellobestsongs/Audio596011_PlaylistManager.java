@@ -66,8 +66,8 @@ public class Audio596011_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an IO error. The cancel and
-	 * failure paths leave the status at LOADING for the caller to resolve.
+	 * Returns null on cancel, failure, stale data, a missing file or an IO error. The cancel path
+	 * leaves the status at LOADING for the caller to resolve; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -83,6 +83,8 @@ public class Audio596011_PlaylistManager extends IntentService
 			playlistLoader.open(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long ageMillis = now - playlistLoader.timestamp;
@@ -357,6 +359,7 @@ public class Audio596011_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -390,7 +393,7 @@ public class Audio596011_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						// Share the expanded playlist and broadcast

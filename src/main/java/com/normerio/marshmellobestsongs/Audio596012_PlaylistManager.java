@@ -344,6 +344,7 @@ public class Audio596012_PlaylistManager extends IntentService {
                         // We've been cancelled...
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, consolidatedPlaylist.id);
+                        return;
                     }
                     else {
                         // Retrieve the resources...
@@ -388,9 +389,9 @@ public class Audio596012_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         // The playlist was successfully expanded...
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the consolidated playlist. The expanded one then
-                        // replaces loadedPlaylist when it is broadcast.
-                        AudioService.playlistExpanded(consolidatedPlaylist);
+                        // The audio service gets the expanded playlist, which then replaces
+                        // loadedPlaylist when it is broadcast.
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         // Broadcast that the playlist has been expanded...
                         this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -455,6 +456,9 @@ public class Audio596012_PlaylistManager extends IntentService {
                 // in the future) is STALE unless maxAge <= 0.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // The loader was aborted, or failed to load the playlist file
+                    if (this.loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // The loader loaded the playlist file...

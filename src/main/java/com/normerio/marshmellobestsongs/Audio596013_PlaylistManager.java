@@ -70,7 +70,7 @@ public class Audio596013_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             // This local status is set only by the exception handlers and applied after the try;
-            // the success paths call setStatus directly.
+            // the other paths call setStatus directly.
             PlaylistStatus status = null;
             try {
                 // Time is taken before open(); age runs from when the playlist file was written to this
@@ -78,8 +78,8 @@ public class Audio596013_PlaylistManager extends IntentService {
                 // negative age is also STALE unless maxAgeMsecs <= 0.
                 long curTimeMsecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader reports cancelled or failed, no status is set here and null is
-                // returned.
+                // If the loader reports cancelled, no status is set here; a failure sets
+                // ERROR_LOADING. Null is returned in both cases.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = curTimeMsecs - loader.timestamp;
                     if (maxAgeMsecs <= 0 || (age >= 0 && age <= maxAgeMsecs)) {
@@ -89,6 +89,8 @@ public class Audio596013_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -359,6 +361,7 @@ public class Audio596013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(/* filename= */ null, /* playlistId= */ loadedPlaylist.id);
+                        return;
 
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -392,9 +395,8 @@ public class Audio596013_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Broadcast an Intent to notify the activity that the playlist is expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as loaded, not expandedPlaylist; the static
-                        // is replaced just below.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        // This receives expandedPlaylist; the static is replaced just below.
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 
                             Intent broadcastIntent = new Intent();

@@ -495,6 +495,8 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
         // Bind the cache service
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Counted from the request, so onStop also ends a bind that is still pending.
+            cacheBound = true;
         }
 
         // Set up a receiver to get notifications from the audio service
@@ -580,8 +582,8 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound, and resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding, and resets both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3161,7 +3163,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A pinned entry counts as present only when all the listed
                                     // conditions hold; otherwise its flag is cleared.
-                                    boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null &&
+                                    boolean downloaded = owner.audioCacheService != null && cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     if (!downloaded) {
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -3173,7 +3175,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry whose file cannot be confirmed falls back
                                     // to NONE. When confirmed, its flag is set again. Both cases
                                     // mark the view for update.
-                                    boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null
+                                    boolean downloaded = owner.audioCacheService != null && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     // Is the file still available?
                                     if (downloaded) {
@@ -3243,7 +3245,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // Is the item marked as pinned?
                                 if (cacheItem.pinned) {
-                                    boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null &&
+                                    boolean downloaded = owner.audioCacheService != null && cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     if (!downloaded) {
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -3252,7 +3254,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Is the item marked as downloaded?
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean downloaded = onWifi && owner.audioCacheService != null && cacheItem.filePath != null
+                                    boolean downloaded = owner.audioCacheService != null && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     // Is the file still available?
                                     if (downloaded) {

@@ -131,6 +131,8 @@ public class Audio596014_PlaylistManager extends IntentService {
                         } else {// too old (or dated in the future)
                             setStatus(STALE);
                         }
+                    } else {// a file that could not be read
+                        setStatus(ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fe) {
@@ -327,6 +329,7 @@ public class Audio596014_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -354,7 +357,7 @@ public class Audio596014_PlaylistManager extends IntentService {
 
                 } else if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist);// let AudioService know that the playlist has been expanded
+                    AudioService.playlistExpanded(expandedPlaylist);// let AudioService know that the playlist has been expanded
                     if (expandedPlaylist != null) {
                         // let listeners know that the playlist has been expanded
                         Intent intent2 = new Intent();

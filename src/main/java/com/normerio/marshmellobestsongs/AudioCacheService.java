@@ -57,9 +57,10 @@ public class AudioCacheService extends Service
 				// This is being called by the AudioCacheSaver broadcast receiver.
 				String filename = intent.getStringExtra("com.normerio.marshmellobestsongs.extra.FILENAME");
 				if ((filename != null) && filename.equals(savingFilename)) {
-					// Only a SAVED result moves lastSaveTime. After CANCELLED or ERROR,
-					// hasChangedSinceSave stays true, so the next saveCacheIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a SAVED result moves lastSaveTime, to when that save started. After
+					// CANCELLED or ERROR, hasChangedSinceSave stays true, so the next
+					// saveCacheIfChanged tries again.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					if ((queuedLoadFilename != null) && (queuedLoadFilename.length() > 0)) {
@@ -161,6 +162,9 @@ public class AudioCacheService extends Service
 						if (filename.equals(queuedLoadFilename)) queuedLoadFilename = "";
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}
@@ -469,7 +473,8 @@ public class AudioCacheService extends Service
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.normerio.marshmellobestsongs.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.normerio.marshmellobestsongs.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.normerio.marshmellobestsongs.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.normerio.marshmellobestsongs.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else broadcastError();
@@ -508,6 +513,7 @@ public class AudioCacheService extends Service
 	private String loadingFilename;
 	private long lastChangeTime;		// Time the cache was last changed, in ms.
 	private long lastSaveTime;			// Time the cache was saved, in ms.
+	private long saveStartTime;			// Time the save in flight started, in ms.
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
 	/**
@@ -966,12 +972,6 @@ public class AudioCacheService extends Service
 		// is not raised twice.
 		if (isQueued(fromUri)) return true;
 
-		Notification notification =
-				getNotificationBuilder().
-						setContentText("").
-						build();
-		startForegroundNotification(notification);
-
 		if ((currentCache == null) ||
 				(fromUri == null) || (fromUri.length() == 0)) {
 			return false;
@@ -998,6 +998,11 @@ public class AudioCacheService extends Service
 		if (!ConnectivityChecker.isConnected()) return false;
 
 		// We're OK to download it -- create a directory for it if one doesn't exist.
+		Notification notification =
+				getNotificationBuilder().
+						setContentText("").
+						build();
+		startForegroundNotification(notification);
 		currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 		File directory = new File(currentCache.getDirectory());
 		directory.mkdirs();
@@ -1133,6 +1138,7 @@ public class AudioCacheService extends Service
 			putCache(cacheFilename, cacheMap);
 			intent.putExtra("com.normerio.marshmellobestsongs.extra.FILENAME", cacheFilename);
 			savingFilename = cacheFilename;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26 and later, the saver must call startForeground soon after it starts.
 			ContextCompat.startForegroundService(this, intent);
 		}

@@ -107,7 +107,7 @@ public class CacheTest {
                             .getNotification(R.id.audio_download_notification);
                     progressShown = notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 } else {
-                    heard.add(intent.getStringExtra(intent.getAction().endsWith("ERROR") ? "com.normerio.marshmellobestsongs.extra.FILE" : "com.normerio.marshmellobestsongs.extra.STATUS"));
+                    heard.add(intent.getStringExtra(intent.getAction().endsWith("ERROR") ? "com.normerio.marshmellobestsongs.extra.ERROR_MESSAGE" : "com.normerio.marshmellobestsongs.extra.STATUS"));
                 }
             }
         }, filter);
@@ -150,6 +150,11 @@ public class CacheTest {
         assertEquals(new File(activity.getFilesDir(), "audio_cache/song.mp3"), file);
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isItemCached(uris[SONG]));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // Asked again, the song is already there: nothing is downloaded and no notification stays up.
+        act(12, SONG);
+        Host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // The cache was saved when the download ended: a new service loads it.
         AudioCacheService.putCache("audio_cache.dat", null);
@@ -252,6 +257,17 @@ public class CacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uris[SONG]));
         assertTrue(saved.isCached(uris[SONG]));
         assertTrue(new File(saved.getPath(uris[SONG])).exists());
+    }
+
+    @Test
+    public void aLoadOfAnotherCacheFileCanBeAskedAgain() throws Exception {
+        AudioCacheSaver.write(activity, "other.dat", new AudioCacheMap(10, null));
+        Intent load = new Intent("com.normerio.marshmellobestsongs.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.normerio.marshmellobestsongs.extra.FILENAME", "other.dat");
+        cache.onStartCommand(load, 0, 1);
+        Host.settle();
+        cache.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

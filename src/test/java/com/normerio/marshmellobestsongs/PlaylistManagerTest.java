@@ -1,6 +1,8 @@
 package com.normerio.marshmellobestsongs;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +114,17 @@ public class PlaylistManagerTest {
                 + "\"tracks\":[{\"uri\":\"song2.ogg\",\"title\":\"Saved\",\"source\":\"ASSET\"}]}");
     }
 
+    // an audio service waiting to play from list "list", which the intent brings
+    private ServiceController<AudioService> waitingToPlay(Intent bringsTheList) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent(player.get().getPlayAction())
+                .putExtra("com.normerio.marshmellobestsongs.extra.PLAYLIST_ID", "list")
+                .putExtra("com.normerio.marshmellobestsongs.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, RequestCodes.next(), bringsTheList, 0)), 0, 1);
+        return player;
+    }
+
     private PlaylistStatus status() {
         return Audio596014_PlaylistManager.readStatus(app);
     }
@@ -128,9 +143,9 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", load("old.json", 0));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", load("none.json", DAY));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
-        // a file that cannot be parsed leaves the load unfinished: no playlist, status LOADING
+        // a file that cannot be parsed is an error
         write("broken.json", "{\"timestamp\":");
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", load("broken.json", DAY));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load("broken.json", DAY));
         assertEquals("ERROR ERROR_LOADING", load("", DAY));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
@@ -142,11 +157,13 @@ public class PlaylistManagerTest {
         unexpanded.subtitle = "Subtitle";
         unexpanded.imageUrl = "http://127.0.0.1/image.png";
         Audio596014_PlaylistManager.setLoadedPlaylist(unexpanded.build());
-        app.startService(expandIntent(intent("EXPAND", "expanded.json")));
+        ServiceController<AudioService> player = waitingToPlay(expandIntent(intent("EXPAND", "expanded.json")));
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", heard());
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audio596014_PlaylistManager.getLoadedPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals(expanded, player.get().getPlaylist());
+        player.destroy();
 
         assertEquals("PLAYLIST_LOADED", load("expanded.json", DAY));
         Playlist loaded = Audio596014_PlaylistManager.getLoadedPlaylist();
@@ -174,14 +191,13 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_LOADING", heard());
         Audio596014_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("list", "owner").build());
         manager.onHandleIntent(expandIntent(intent("EXPAND", "expanded.json")));
-        // having nothing expanded, the manager goes on to report an error as well
-        assertEquals("ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING", heard());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+        assertEquals("ERROR CANCELLED_EXPANDING", heard());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         controller.destroy();
     }
 
     @Test
-    public void theOtherManagersDoTheSameUnderTheirOwnNames() {
+    public void theOtherManagersDoTheSameUnderTheirOwnNames() throws Exception {
         otherManager(Audio596011_PlaylistManager.class, Audio596011_PlaylistManager.getActionPrefix(),
                 Audio596011_PlaylistManager::setSharedPlaylist, Audio596011_PlaylistManager::getSharedPlaylist,
                 Audio596011_PlaylistManager::readStatus, Audio596011_PlaylistManager::createLoadIntent);
@@ -193,17 +209,32 @@ public class PlaylistManagerTest {
                 Audio596013_PlaylistManager::getStatus, Audio596013_PlaylistManager::createLoadIntent);
     }
 
-    private void otherManager(Class<?> manager, String prefix, Consumer<Playlist> set, Supplier<Playlist> get,
-                              Function<ContextWrapper, PlaylistStatus> status, BiFunction<Context, String, Intent> load) {
+    private void otherManager(Class<? extends Service> manager, String prefix, Consumer<Playlist> set, Supplier<Playlist> get,
+                              Function<ContextWrapper, PlaylistStatus> status, BiFunction<Context, String, Intent> load) throws Exception {
         String filename = manager.getSimpleName() + ".json";
         set.accept(new Playlist.PlaylistExpander("list", "owner").build());
-        app.startService(expandIntent(new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(X + "FILENAME", filename)));
+        Intent expand = expandIntent(new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(X + "FILENAME", filename));
+        ServiceController<AudioService> player = waitingToPlay(expand);
         assertEquals(prefix, "PLAYLIST_EXPANDED, PLAYLIST_SAVED", heard());
         Playlist expanded = get.get();
+        assertEquals(prefix, expanded, player.get().getPlaylist());
+        player.destroy();
         app.startService(load.apply(app, filename));
         assertEquals(prefix, "PLAYLIST_LOADED", heard());
         assertTrue(prefix, get.get().matches(expanded));
         assertEquals(prefix, PlaylistStatus.FRESH, status.apply(app));
+
+        write(filename, "{\"timestamp\":");
+        app.startService(load.apply(app, filename));
+        assertEquals(prefix, "PLAYLIST_NOT_LOADED ERROR_LOADING", heard());
+
+        // a cancel that comes before the expand has begun
+        Service service = Robolectric.buildService(manager).create().get();
+        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expand);
+        assertEquals(prefix, "ERROR CANCELLED_EXPANDING", heard());
     }
 
     private static boolean spinnerPending() {
