@@ -73,7 +73,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so a write on one thread is seen by reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Private vars
@@ -362,7 +362,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // See if we were getting track info
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
@@ -664,7 +664,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live popup, and only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -788,9 +788,9 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // See if this is an Internet stream
                 if (audioItem.source.isStream()) {
-                    // A stream whose URI equals lastBadHtml skips the network lookup and shows
+                    // A stream whose URI equals lastBadUri skips the network lookup and shows
                     // empty info straight away. A null URI never counts as new.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         pendingTrack = audioItem;
                         TrackInfoResolverListener listener = new TrackInfoResolverListener(this, audioItem);
                         ResolverCallback resolverCallback = new ResolverCallback(listener);
@@ -2168,11 +2168,11 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * null never counts as new; lastBadHtml may be read and written from different threads, hence
+     * null never counts as new; lastBadUri may be read and written from different threads, hence
      * volatile.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -2240,7 +2240,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                     // Show the track info popup
                     showDialog(2);
                     // The returned value is not used.
-                    isNewHtml(audioItem.uri);
+                    isNewUri(audioItem.uri);
                 }
             });
         }

@@ -19,11 +19,11 @@ final class TrackInfoResolverListener implements ResolverListener {
     }
 
     @Override
-    public final void onResolveError(String html, int status) {
-        // Remember the HTML for these error codes
-        if (status == -3 || status == -1) {
-            // Only codes -3 and -1 keep their HTML; any other error leaves lastBadHtml unchanged.
-            activity.lastBadHtml = html;
+    public final void onResolveError(String uri, int code) {
+        // Remember the URI for these error codes
+        if (code == -3 || code == -1) {
+            // Only codes -3 and -1 keep their URI; any other error leaves lastBadUri unchanged.
+            activity.lastBadUri = uri;
         }
     }
 }

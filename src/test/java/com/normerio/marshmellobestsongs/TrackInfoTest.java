@@ -179,7 +179,7 @@ public class TrackInfoTest {
             loadStreams(dead, notStation, "http://127.0.0.1:" + silent.getLocalPort() + "/stream");
             askTrackInfo(0);
             assertEquals("[Station 0, null, null, null, null, Stream 0]", popup());
-            assertEquals(dead, activity.lastBadHtml);
+            assertEquals(dead, activity.lastBadUri);
             askTrackInfo(1);
             assertEquals("[Station 1, null, null, null, null, Stream 1]", popup());
             askTrackInfo(1);
@@ -199,7 +199,7 @@ public class TrackInfoTest {
             assertTrue(fetch.isCancelled());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertFalse(activity.showingTrackInfo);
-            assertEquals(notStation, activity.lastBadHtml);
+            assertEquals(notStation, activity.lastBadUri);
         } finally {
             other.stop(0);
             silent.close();
