@@ -1114,12 +1114,12 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
                 // See if we have a stream extra
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasNowPlaying()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasNowPlaying()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1569,10 +1569,10 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
 
         // Set our icon colors based on the one we were passed
         if (textColor == -1) {
-            // Get the current theme's primary color
-            int intResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (intResId != 0) {
-                accentIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, intResId));
+            // Get the current theme's primary text color
+            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                accentIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeResId));
             }
         }
         else {
@@ -1581,9 +1581,9 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
         // This default holds whenever the theme lookup below returns 0.
         secondaryIconColor = accentIconColor;
         // Get the current theme
-        int intResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (intResId != 0) {
-            secondaryIconColor = ThemeUtils.applyThemeTint(ThemeUtils.getTheme(this, intResId), accentIconColor);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryIconColor = ThemeUtils.applyThemeTint(ThemeUtils.getTheme(this, themeResId), accentIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1732,9 +1732,9 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Only replay if we are playing a different playlist
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Plays when the service is active, or when it is paused on a different playlist.
+                // Plays when the service is stopped, or when it is paused on a different playlist.
                 // Playback of this same playlist is never interrupted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the specified track
                     playTrack(autoPlayTrack);
                 }
@@ -1746,7 +1746,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 // Only replay if we are playing a different playlist
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Play the first track
                     playTrack(0);
                 }
@@ -1944,11 +1944,11 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             // Set its cache position to zero
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         // Rows are redrawn only when a cache value actually changed.
@@ -3166,7 +3166,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                     boolean downloaded = owner.audioCacheService != null && cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     if (!downloaded) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        owner.audioCacheService.setItemCached(uri, false);
                                         update = true;
                                     }
                                 }
@@ -3179,7 +3179,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     // Is the file still available?
                                     if (downloaded) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        owner.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -3248,7 +3248,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                     boolean downloaded = owner.audioCacheService != null && cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     if (!downloaded) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        owner.audioCacheService.setItemCached(uri, false);
                                         update = true;
                                     }
                                 }
@@ -3258,7 +3258,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                             && cacheItem.filePath.length() > 0 && (new File(owner.audioCacheService.getItemPath(uri))).exists();
                                     // Is the file still available?
                                     if (downloaded) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        owner.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

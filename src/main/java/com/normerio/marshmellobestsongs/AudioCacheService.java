@@ -1200,11 +1200,11 @@ public class AudioCacheService extends Service
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	public final void setItemValue(String key, int position) {
+	public final void setItemPosition(String key, int position) {
 		if (currentCache != null) currentCache.setPosition(key, position);
 	}
 
-	public final void setItemValueStatus(String key, int position, CacheItem.Status status) {
+	public final void setItemPositionAndStatus(String key, int position, CacheItem.Status status) {
 		if (currentCache != null) currentCache.setPositionAndStatus(key, position, status);
 	}
 
@@ -1212,8 +1212,8 @@ public class AudioCacheService extends Service
 		if (currentCache != null) currentCache.setStatus(key, status);
 	}
 
-	public final void setItemFlag(String key, boolean flag) {
-		if (currentCache != null) currentCache.setCached(key, flag);
+	public final void setItemCached(String key, boolean cached) {
+		if (currentCache != null) currentCache.setCached(key, cached);
 	}
 
 	final void broadcastSaved(String filename) {

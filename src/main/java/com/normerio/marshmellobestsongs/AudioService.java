@@ -288,7 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * True when no track is playing, preparing or paused, so a new one may start.
      */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlayerState.Stopped;
     }
 

@@ -39,7 +39,7 @@ final class ThemeUtils {
     /**
      * The theme's primary text colour: for a toolbar theme, the colour of the bar's texts and icons.
      */
-    static int getPrimaryColor(Resources.Theme theme) {
+    static int getPrimaryTextColor(Resources.Theme theme) {
         return getColor(theme, android.R.attr.textColorPrimary);
     }
 

@@ -220,8 +220,8 @@ public class CacheTest {
         assertTrue(player.isPlaying());
 
         player.seekTo(3000);
-        cache.setItemValue(uris[PAGE], 3000);
-        cache.setItemValue(uris[SONG], 2000);
+        cache.setItemPosition(uris[PAGE], 3000);
+        cache.setItemPosition(uris[SONG], 2000);
         act(18, PAGE);
         act(18, SONG);
         assertTrue(player.getPosition() < 1000);
