@@ -61,10 +61,10 @@ public class Audio596012_PlaylistManager extends IntentService {
             getPrefix() + "broadcast.ERROR";
 
     // Preferences...
-    private static final String PREF_PREFIX =
+    private static final String PREFS_NAME =
             "com.normerio.marshmellobestsongs.Audio596012.PlaylistManager";
     /**
-     * The status is stored under this key in the preference file named by PREF_PREFIX. readStatus
+     * The status is stored under this key in the preference file named by PREFS_NAME. readStatus
      * and updateStatus must use the same file name and key.
      */
     private static final String PREF_KEY_STATUS = "STATUS";
@@ -167,7 +167,7 @@ public class Audio596012_PlaylistManager extends IntentService {
         PlaylistStatus status =
                 PlaylistStatus.UNKNOWN;
         String filename =
-                Audio596012_PlaylistManager.PREF_PREFIX;
+                Audio596012_PlaylistManager.PREFS_NAME;
         SharedPreferences prefs =
                 context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -533,7 +533,7 @@ public class Audio596012_PlaylistManager extends IntentService {
         // Update our status and write it to the shared preferences...
         this.status = status;
         String filename =
-                Audio596012_PlaylistManager.PREF_PREFIX;
+                Audio596012_PlaylistManager.PREFS_NAME;
         SharedPreferences prefs =
                 getSharedPreferences(filename, Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -125,7 +125,7 @@ public class Audio596013_PlaylistManager extends IntentService {
      * Actions and broadcasts start with this prefix; extra keys use a different one,
      * "...PlaylistManager.extra.", without the Audio596013 part.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.normerio.marshmellobestsongs.Audio596013.PlaylistManager.";
     }
 
@@ -180,14 +180,14 @@ public class Audio596013_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String name, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
 
         SharedPreferences preferences = getSharedPreferences(
                 "com.normerio.marshmellobestsongs.Audio596013.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(name, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call after this returns the new
                 // value.
                 editor.commit();

@@ -269,24 +269,24 @@ public class Audio596014_PlaylistManager extends IntentService {
                             // travels in the broadcast so listeners can tell which one occurred.
                             if (playlist == null) {// the playlist could not be loaded
                                 // let listeners know that the playlist was not loaded
-                                Intent intent2 = new Intent();
-                                intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent2.putExtra(EXTRA_STATUS, status.name());
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.sendBroadcast(intent2);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             } else {
                                 if (playlist != null) {
                                     // let listeners know that the playlist has been loaded
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(ACTION_PLAYLIST_LOADED);
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The static field is set before the broadcast, so receivers
                                     // calling getLoadedPlaylist already get the new playlist.
                                     Audio596014_PlaylistManager.loadedPlaylist = playlist;
-                                    intent2.putExtra(EXTRA_FILENAME, filename);
-                                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.sendBroadcast(intent2);
+                                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                             }
                         }
@@ -318,7 +318,7 @@ public class Audio596014_PlaylistManager extends IntentService {
                 String playListId = loadedPlaylist.id;
                 // A missing extra gives id 0, and getStringArray throws
                 // Resources.NotFoundException for it.
-                int metaId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titleId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -335,7 +335,7 @@ public class Audio596014_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
-                            String[] files = resources.getStringArray(metaId);
+                            String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titleId);
                             String[] descriptions = resources.getStringArray(descriptionId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
@@ -360,14 +360,14 @@ public class Audio596014_PlaylistManager extends IntentService {
                     AudioService.playlistExpanded(expandedPlaylist);// let AudioService know that the playlist has been expanded
                     if (expandedPlaylist != null) {
                         // let listeners know that the playlist has been expanded
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This replaces the pre-expansion playlist before the broadcast, so
                         // listeners and a later SAVE intent use the expanded one.
                         Audio596014_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);

@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
     private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String manager : new String[]{P, Audio596011_PlaylistManager.getActionPrefix(),
-                Audio596012_PlaylistManager.getPrefix(), Audio596013_PlaylistManager.getPackagePrefix()}) {
+                Audio596012_PlaylistManager.getPrefix(), Audio596013_PlaylistManager.getActionPrefix()}) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(manager + "broadcast." + name);
             }
@@ -204,7 +204,7 @@ public class PlaylistManagerTest {
         otherManager(Audio596012_PlaylistManager.class, Audio596012_PlaylistManager.getPrefix(),
                 Audio596012_PlaylistManager::setLoadedPlaylist, Audio596012_PlaylistManager::getLoadedPlaylist,
                 Audio596012_PlaylistManager::readStatus, Audio596012_PlaylistManager::createLoadIntent);
-        otherManager(Audio596013_PlaylistManager.class, Audio596013_PlaylistManager.getPackagePrefix(),
+        otherManager(Audio596013_PlaylistManager.class, Audio596013_PlaylistManager.getActionPrefix(),
                 Audio596013_PlaylistManager::setLoadedPlaylist, Audio596013_PlaylistManager::getLoadedPlaylist,
                 Audio596013_PlaylistManager::getStatus, Audio596013_PlaylistManager::createLoadIntent);
     }
