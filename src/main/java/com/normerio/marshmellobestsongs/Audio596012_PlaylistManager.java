@@ -251,9 +251,7 @@ public class Audio596012_PlaylistManager extends IntentService {
             // shows as loading.
             if (ACTION_LOAD.equals(action)) {
                 // Load a playlist file...
-                PlaylistStatus status =
-                    PlaylistStatus.LOADING;
-                updateStatus(status);
+                updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 1000 * 60 * 60 * 24 = 86,400,000 ms (one day) when the extra is
                 // absent.
@@ -284,17 +282,13 @@ public class Audio596012_PlaylistManager extends IntentService {
                     }
                     else {
                         // We've been cancelled...
-                        status =
-                            PlaylistStatus.CANCELLED_LOADING;
-                        updateStatus(status);
+                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
                 else {
                     // No filename specified...
-                    status =
-                        PlaylistStatus.ERROR_LOADING;
-                    updateStatus(status);
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }

@@ -274,8 +274,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
         // 50 is the request code startActivityForResult uses for the write-settings screen. The
         // permission is checked again instead of trusting resultCode.
         if (requestCode == 50) {
-            boolean granted = canWriteSettings();
-            if (granted) {
+            if (canWriteSettings()) {
                 // Resumes the ringtone, notification or alarm action the user started before
                 // leaving for the settings screen.
                 if (pendingRequestCode != -1 && pendingRequestItem != -1) {
@@ -1177,8 +1176,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             saveListPosition();
             // Expand this playlist
             expandPlaylist();
-            String event = getAnalyticsEventName();
-            String activityName = getActivityTitleForAnalytics();
             break;
 
         case R.id.stop:
@@ -1217,8 +1214,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.normerio.marshmellobestsongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.normerio.marshmellobestsongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String event = getAnalyticsEventName();
-                String activityName = getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -1697,8 +1692,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String customDimension = "Audio";
-        return customDimension;
+        return "Audio";
     }
 
     @Override
@@ -1804,8 +1798,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
 
         playTrack(index);
 
-        String event = getAnalyticsEventName();
-        String activityName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1902,8 +1894,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(itemId);
-                    String event = getAnalyticsEventName();
-                    String activityName = getActivityTitleForAnalytics();
                     return true;
                 }
                 // Pause and stop are sent only when the index is in the playlist the service is
@@ -2062,8 +2052,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                                     // Forward the command to the service
                                     startService(intent);
                                 }
-                                String event = getAnalyticsEventName();
-                                String activityName = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2599,12 +2587,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        // This always gives "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
     }
 
     /**

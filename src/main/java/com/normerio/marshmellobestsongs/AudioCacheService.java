@@ -639,9 +639,7 @@ public class AudioCacheService extends Service
 
 	// Save the cache only if it has changed since the last save.
 	private void saveCacheIfChanged() {
-		boolean cacheChanged = hasChangedSinceSave();
-		if (cacheChanged) {
-			long cacheUpdateTime = System.currentTimeMillis();
+		if (hasChangedSinceSave()) {
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -1047,10 +1045,9 @@ public class AudioCacheService extends Service
 	 * @return
 	 */
 	final boolean isQueued(String fromUri) {
-		boolean success = ((pendingDownloads != null) &&
+		return ((pendingDownloads != null) &&
 				(fromUri != null) &&
 				pendingDownloads.contains(fromUri));
-		return success;
 	}
 
 	/**
