@@ -1307,8 +1307,8 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        // 0 is MODE_PRIVATE; this file holds the shuffle and repeat modes.
-        return getSharedPreferences("com.normerio.marshmellobestsongs.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes.
+        return getSharedPreferences("com.normerio.marshmellobestsongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -1768,7 +1768,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             // This returns -1 when no row is fully visible, for example with an empty list, and
             // that is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // Store the view index and playlist state in our prefs
