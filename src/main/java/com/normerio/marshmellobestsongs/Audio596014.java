@@ -2227,8 +2227,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Show the track info popup
                     showDialog(2);
-                    // The returned value is not used.
-                    isNewUri(audioItem.uri);
                 }
             });
         }
@@ -2748,7 +2746,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
     }
@@ -2824,7 +2822,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
             if ("com.normerio.marshmellobestsongs.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the state
                 String stateName = intent.getStringExtra("com.normerio.marshmellobestsongs.extra.STATE");
-                intent.getIntExtra("com.normerio.marshmellobestsongs.extra.PLAYER_TYPE", 0);
                 // Update our views
                 switch (AudioService.PlayerState.valueOf(stateName)) {
 
@@ -3098,7 +3095,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
 
             // Any change to a cache entry sets this, and then the list is redrawn once at the end.
             boolean update = false;
-            boolean onWifi = false;
             boolean canDownload = false;
             String uri;
             boolean samePlaylist = false;
@@ -3107,8 +3103,7 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
 
             // See if we have a playlist
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // Both connectivity values are read once per run, not per track.
-                onWifi = ConnectivityChecker.isWifiConnected();
+                // The connectivity value is read once per run, not per track.
                 canDownload = ConnectivityChecker.isDownloadAllowed();
                 // See if our service exists
                 if (owner.audioService != null) {
@@ -3251,9 +3246,6 @@ public class Audio596014 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             // Tell our UI thread whether to update the view
             return update;

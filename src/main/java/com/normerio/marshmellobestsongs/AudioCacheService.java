@@ -505,7 +505,7 @@ public class AudioCacheService extends Service
 	 */
 	private final static int MAX_CACHE_SIZE = 1024;
 
-	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	private String currentFilename = "";
 	private String queuedLoadFilename = "";

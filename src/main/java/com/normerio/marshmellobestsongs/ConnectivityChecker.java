@@ -19,11 +19,6 @@ public final class ConnectivityChecker {
 		return (info != null) && info.isConnected();
 	}
 
-	static boolean isWifiConnected() {
-		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-		return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
-	}
-
 	// Downloads may use any connected network.
 	static boolean isDownloadAllowed() {
 		return isConnected();
